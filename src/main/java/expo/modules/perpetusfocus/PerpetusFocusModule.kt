@@ -62,9 +62,9 @@ class PerpetusFocusModule : Module() {
       // A missing status extra defaults to -1, which matches no branch and leaves the notification
       // shown.
       when (intent.getIntExtra(NotificationManager.EXTRA_AUTOMATIC_ZEN_RULE_STATUS, -1)) {
-        NotificationManager.AUTOMATIC_ZEN_RULE_STATUS_DISABLED,
-        NotificationManager.AUTOMATIC_ZEN_RULE_STATUS_REMOVED,
-        NotificationManager.AUTOMATIC_ZEN_RULE_STATUS_DEACTIVATED,
+        NotificationManager.AUTOMATIC_RULE_STATUS_DISABLED,
+        NotificationManager.AUTOMATIC_RULE_STATUS_REMOVED,
+        NotificationManager.AUTOMATIC_RULE_STATUS_DEACTIVATED,
         -> PerpetusFocusNotification.hide(manager)
       }
     }
