@@ -83,17 +83,17 @@ abstract class DailyWidget(
     // and the text fallback is shown instead.
     val tasks = payload.optJSONArray("taskCards")?.takeIf { payload.optString("taskDay") == date }
     val workspaceId = payload.optString("workspaceId")
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       val sizes = (options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES) ?: emptyList())
         .filter { it.width > 0 && it.height > 0 }
         .distinct()
       // An empty size list, or one with more than 16 sizes, falls through to the two-layout path
       // below.
       if (sizes.isNotEmpty() && sizes.size <= 16) {
-        val byWidth = sizes.associateWith { size ->
+        val bySize = sizes.associateWith { size ->
           renderSized(this, configuration, context, themedContext, tasks, workspaceId, date, palette, dark, key, heading, cards, open, size.width, size.height)
         }
-        manager.updateAppWidget(id, RemoteViews(byWidth))
+        manager.updateAppWidget(id, RemoteViews(bySize))
         return
       }
     }
@@ -204,13 +204,12 @@ abstract class DailyWidget(
         if (tasks != null && tasks.length() > 0 && showTaskRows) {
           widget.renderTaskRows(parentContext, context, tasks, date, workspaceId, palette, open, fontSize, accessibilityHeight)
         } else {
-          val layout = R.layout.perpetus_widget
           val reserved = if (key == "quote") 65f else 48f
-          val lineWidth = 1.34f * fontSize
+          val lineHeight = 1.34f * fontSize
           // For example, height 150 with 16sp on a quote gives (150-65)/21.44 = 3 lines, clamped
           // to the range 1 to 18.
-          val maxLines = ((accessibilityHeight - reserved) / lineWidth).toInt().coerceIn(1, 18)
-          RemoteViews(parentContext.packageName, layout).also { fallback ->
+          val maxLines = ((accessibilityHeight - reserved) / lineHeight).toInt().coerceIn(1, 18)
+          RemoteViews(parentContext.packageName, R.layout.perpetus_widget).also { fallback ->
           val body =
             if (cards == null) context.getString(R.string.perpetus_widget_refresh)
             else if (key == "tasks") {
