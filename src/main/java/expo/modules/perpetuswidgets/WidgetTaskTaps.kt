@@ -17,9 +17,7 @@ internal object WidgetTaskTaps {
   fun put(arguments: Map<String, String>): String {
     val id = UUID.randomUUID().toString()
     pending[id] = Tap(SystemClock.elapsedRealtime(), arguments)
-    /**
-     * Adding a 17th entry evicts the oldest.
-     */
+    // Adding a 17th entry evicts the oldest.
     if (pending.size > 16) pending.remove(pending.keys.first())
     return id
   }
