@@ -20,14 +20,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import expo.modules.kotlin.AppContext
+import expo.modules.texts
 import expo.modules.perpetuswidgets.QuoteWidget
 import expo.modules.perpetuswidgets.SpotWidget
 import expo.modules.perpetuswidgets.TasksWidget
 import expo.modules.perpetuswidgets.WidgetTaskActivity
+import expo.modules.perpetuswidgets.dateToday
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import me.perpetus.app.MainActivity
 import me.perpetus.app.R
 import org.json.JSONArray
@@ -61,7 +60,7 @@ class ExampleHost {
         shadowOf(manager).createWidget(it, R.layout.perpetus_widget).also { id -> manager.updateAppWidgetOptions(id, size) }
       }
 
-    val today = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
+    val today = dateToday()
     for (raw in File(System.getProperty("calls")).readLines()) {
       val line = raw.trim().replace("\$today", today).replace("\$widgetTap", widgetTap)
       if (line.isEmpty() || line.startsWith("#")) continue
@@ -123,12 +122,4 @@ class ExampleHost {
   private fun find(view: View, label: String): View? =
     if (view.contentDescription == label || (view as? TextView)?.text?.toString() == label) view
     else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), label) } }
-
-  private fun texts(view: View): List<String> =
-    when {
-      view.visibility != View.VISIBLE -> listOf()
-      view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-      view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-      else -> listOf()
-    }
 }

@@ -6,9 +6,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.SizeF
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import expo.modules.TestHost
+import expo.modules.texts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,14 +36,6 @@ class PerpetusWidgetsModuleTest {
     shadowOf(manager).createWidget(provider, R.layout.perpetus_widget).also { manager.updateAppWidgetOptions(it, size(260f, 250f)) }
 
   private fun view(id: Int) = shadowOf(manager).getViewFor(id)
-
-  private fun texts(view: View): List<String> =
-    when {
-      view.visibility != View.VISIBLE -> listOf()
-      view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
-      view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-      else -> listOf()
-    }
 
   private fun snapshot(language: String = "en", theme: String = "light", day: String = today, tasks: String = "[\"Write report\",\"Call Ana\",\"Plan week\"]") =
     JSONObject(
